@@ -150,11 +150,11 @@ public class ShakeService extends Service implements SensorEventListener {
 				false);
 		if (!isPhoneState && isPhoneCall) {//전화가 걸려왔고 받게끔 설정되어 있을때
 			
-			// The reflected ITelephony call is tried first. Any exception falls back to the
-			// headset-hook broadcasts.
+			// The reflected ITelephony call is tried first. Any exception, or a telephony
+			// interface that lacks these methods, falls back to the headset-hook broadcasts.
 			try {
 				answerPhoneAidl();
-			} catch (Exception e1) {
+			} catch (Exception | LinkageError e1) {
 				answerPhoneHeadsethook();
 			}
 			

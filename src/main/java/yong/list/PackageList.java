@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -325,10 +326,17 @@ public class PackageList extends TabActivity implements View.OnClickListener, Ad
 					if (!addedList.remove(packName)) {
 						
 						Drawable icon = ri.loadIcon(manager);
-						// The icon must be a BitmapDrawable; any other drawable type throws
-						// ClassCastException here.
-						BitmapDrawable bd = (BitmapDrawable)icon;
-						Bitmap bm = bd.getBitmap();
+						// Any other drawable type, such as an adaptive icon, is drawn into a bitmap.
+						Bitmap bm;
+						if (icon instanceof BitmapDrawable) {
+							BitmapDrawable bd = (BitmapDrawable)icon;
+							bm = bd.getBitmap();
+						} else {
+							bm = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+							Canvas canvas = new Canvas(bm);
+							icon.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+							icon.draw(canvas);
+						}
 						
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						// PNG is lossless, so Bitmap.compress ignores the quality value of 80.
