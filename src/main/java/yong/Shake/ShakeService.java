@@ -43,6 +43,8 @@ public class ShakeService extends Service implements SensorEventListener {
 	 * leaves it unchanged, so after a ringing call is answered it stays false until the call ends.
 	 */
 	private boolean isPhoneState = true;
+	// True only while the phone rings, so a call already answered is not answered again.
+	private boolean isRinging = false;
 	// 설정값들을 저장하기위한 클래스
 	private SharedPreferences pref;
 
@@ -51,7 +53,12 @@ public class ShakeService extends Service implements SensorEventListener {
 	// 프로세스 감지클래스
 	private ActivityManager am;
 
-	private int killCount = 0;
+	// Raised by the kill threads under a lock on the service.
+	private volatile int killCount = 0;
+	// Posts the toast and the sensor restart; onDestroy drops what is still pending.
+	private final Handler handler = new Handler();
+	// Kept by the screen receiver, so the restart after a shake waits for the screen to be on.
+	private boolean isScreenOn = true;
 
 	// 센서 클래스
 	private SensorManager sensorManager;
@@ -88,13 +95,16 @@ public class ShakeService extends Service implements SensorEventListener {
 			case TelephonyManager.CALL_STATE_IDLE:
 				// 폰이 대기상태일때
 				isPhoneState = true;
+				isRinging = false;
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
 				// 폰이 울리는 상태
 				isPhoneState = false;
+				isRinging = true;
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				// 폰이 통화상태이거나 다이얼링상태
+				isRinging = false;
 				break;
 			}
 		}
@@ -148,7 +158,7 @@ public class ShakeService extends Service implements SensorEventListener {
 		final boolean iskilledMessage = pref.getBoolean("killedMessage", false);
 		final boolean iskilledViberate = pref.getBoolean("killedVibrator",
 				false);
-		if (!isPhoneState && isPhoneCall) {//전화가 걸려왔고 받게끔 설정되어 있을때
+		if (isRinging && isPhoneCall) {//전화가 걸려왔고 받게끔 설정되어 있을때
 			
 			// The reflected ITelephony call is tried first. Any exception, or a telephony
 			// interface that lacks these methods, falls back to the headset-hook broadcasts.
@@ -172,7 +182,7 @@ public class ShakeService extends Service implements SensorEventListener {
 		}
 		// The kill threads poll about every 100 ms until more than 301 ms have passed. killCount
 		// is read at 302 ms, so a kill found on a later pass is not in the message.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 
 			public void run() {
 				if (killCount > 0) {
@@ -188,10 +198,11 @@ public class ShakeService extends Service implements SensorEventListener {
 			}
 		}, CHECKTIME_TOAST);
 
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				setSensor(true);
+				if (isScreenOn)
+					setSensor(true);
 			}
 		}, RESTART_TIME);
 	}
@@ -355,7 +366,7 @@ public class ShakeService extends Service implements SensorEventListener {
 								// Until then the thread yields and polls again.
 								if (i.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
 									am.restartPackage(killApp);
-									killCount++;
+									synchronized (ShakeService.this) { killCount++; }
 									isRun = false;
 								} else {
 									Thread.yield();
@@ -380,11 +391,14 @@ public class ShakeService extends Service implements SensorEventListener {
 
 	
 	/**
-	 * Stop listening before the receiver registered in onCreate is removed.
+	 * Stop listening before the receiver registered in onCreate is removed, then drop the
+	 * call-state listener and the pending toast and sensor restart.
 	 */
 	public void onDestroy() {
 		setSensor(false);
 		unregisterReceiver(receiver);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -395,11 +409,11 @@ public class ShakeService extends Service implements SensorEventListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
-				setSensor(true);
+				setSensor(isScreenOn = true);
 
 		
 			else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
-				setSensor(false);
+				setSensor(isScreenOn = false);
 		}
 	};
 

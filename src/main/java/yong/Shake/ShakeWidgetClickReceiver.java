@@ -29,7 +29,8 @@ public class ShakeWidgetClickReceiver extends BroadcastReceiver {
 	// 프로세스 감지클래스
 	private ActivityManager am;
 	private Context context;
-	private int killCount = 0;
+	// Raised by the kill threads under a lock on the receiver.
+	private volatile int killCount = 0;
 
 	// Database 클래스
 	private DBOpenHelper dbOpenHelper;
@@ -140,7 +141,7 @@ public class ShakeWidgetClickReceiver extends BroadcastReceiver {
 								// restarted only once its process is at service level or lower.
 								if (i.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
 									am.restartPackage(killApp);
-									killCount++;
+									synchronized (ShakeWidgetClickReceiver.this) { killCount++; }
 									isRun = false;
 								}
 							}

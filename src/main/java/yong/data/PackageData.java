@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
  */
 public class PackageData implements Comparable<PackageData>{
 	/**
-	 * Compares names character by character over the shorter length only, so "Map" and "Maps"
-	 * return 0.
+	 * Compares names character by character over the shorter length; where one name is a prefix
+	 * of the other, the shorter comes first, so "Map" sorts before "Maps".
 	 */
 	public String name, packName;
     public String id;
@@ -34,6 +34,6 @@ public class PackageData implements Comparable<PackageData>{
     		}
     	}
     	
-    	return ii;
+    	return (ii != 0) ? ii : this.name.length() - comp2.length();
     }
 }

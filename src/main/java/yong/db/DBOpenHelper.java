@@ -66,7 +66,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
 		String[] whereArgs = { id };
 		int check = database.update(TABLE_NAME, values, "_ID = ?", whereArgs);
-		return (check >= 0);
+		return (check > 0);
 	}
 	
 	public boolean update(String packName, ContentValues values) {
@@ -74,15 +74,15 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
 		String[] whereArgs = { packName };
 		int check = database.update(TABLE_NAME, values, "PACKAGE_NAME = ?", whereArgs);
-		return (check >= 0);
+		return (check > 0);
 	}
 	
 	public boolean delete(String package_name) {
 		database = getWritableDatabase();
 
 		String[] whereArgs = { package_name };
-		database.delete(TABLE_NAME, "PACKAGE_NAME = ?", whereArgs);
-		return false;
+		int check = database.delete(TABLE_NAME, "PACKAGE_NAME = ?", whereArgs);
+		return (check > 0);
 	}
 
 	public boolean insert(ContentValues addRowValue) {

@@ -204,10 +204,11 @@ public class PackageList extends TabActivity implements View.OnClickListener, Ad
 	protected class ProgressDialogTask extends AsyncTask<Void, Integer, Void> {
         
         /**
-         * Reads every stored row into checkList or uncheckList. Rows are appended and nothing
-         * clears the lists first.
+         * Reads every stored row into checkData or uncheckData, which onPostExecute appends to
+         * checkList or uncheckList on the main thread. Nothing clears the lists first.
          */
         private ArrayList<PackageData> arrData;
+        private ArrayList<PackageData> checkData = new ArrayList<PackageData>(), uncheckData = new ArrayList<PackageData>();
         private Cursor cursor;
 
 		@Override
@@ -240,9 +241,9 @@ public class PackageList extends TabActivity implements View.OnClickListener, Ad
 					int check = cursor.getInt(cursor.getColumnIndex("CHECKS"));
 					// Rows with any other CHECKS value go into arrData only.
 					if(check == DBOpenHelper.LIST)
-						checkList.add(packageData);
+						checkData.add(packageData);
 					else if(check == DBOpenHelper.UNLIST)
-						uncheckList.add(packageData);
+						uncheckData.add(packageData);
 					publishProgress(++cnt);
 				} while (cursor.moveToNext());
 			}
@@ -263,6 +264,8 @@ public class PackageList extends TabActivity implements View.OnClickListener, Ad
 			// database.
 			cursor.close();
 			dbOpenHelper.close();
+			checkList.addAll(checkData);
+			uncheckList.addAll(uncheckData);
 			dataSetChanged();
 			if(progressDialog.isShowing()) {
 				progressDialog.dismiss();

@@ -197,6 +197,13 @@ public class ShakeServiceTest {
 		assertEquals(KeyEvent.ACTION_UP, up.getAction());
 		assertNull(activityManager.getBackgroundPackage());
 
+		// A shake during the answered call neither answers it again nor kills.
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		shake();
+		assertEquals(2, mediaButtons().size());
+		assertNull(activityManager.getBackgroundPackage());
+
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		shake();

@@ -105,6 +105,7 @@ public class PackageListTest {
 
 	@Test
 	public void firstRunStoresLauncherAppsOnKillList() {
+		install(packageManager, "com.example.zetas", "Zetas", 0);
 		install(packageManager, "com.example.zeta", "Zeta", 1);
 		install(packageManager, "com.example.alpha", "Alpha", 0);
 		install(packageManager, context.getPackageName(), "Shake", 0);
@@ -112,7 +113,7 @@ public class PackageListTest {
 		PackageList activity = start();
 
 		List<String> killList = stored(DBOpenHelper.LIST);
-		assertEquals(2, killList.size());
+		assertEquals(3, killList.size());
 		assertTrue(killList.contains("com.example.zeta") && killList.contains("com.example.alpha"));
 		DBOpenHelper helper = new DBOpenHelper(context);
 		Cursor cursor = helper.getList();
@@ -123,7 +124,7 @@ public class PackageListTest {
 		cursor.close();
 		helper.close();
 
-		assertEquals(List.of("Alpha", "Zeta"), names(activity, R.id.check_list_page_listview));
+		assertEquals(List.of("Alpha", "Zeta", "Zetas"), names(activity, R.id.check_list_page_listview));
 		assertEquals(List.of(), names(activity, R.id.uncheck_list_page_listview));
 		ListView listView = (ListView) activity.findViewById(R.id.check_list_page_listview);
 		View row = listView.getAdapter().getView(1, null, listView);
@@ -142,7 +143,14 @@ public class PackageListTest {
 
 		PackageList activity = start();
 		assertEquals(List.of(), names(activity, R.id.check_list_page_listview));
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		activity.getTabHost().setCurrentTabByTag("uncheckListTab");
+		background.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The lists shown change only on the main thread, once the load is done.
+		background.remove(0).run();
+		assertEquals(List.of(), names(activity, R.id.check_list_page_listview));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(List.of("com.example.alpha", "com.example.gamma"), stored(DBOpenHelper.LIST));
