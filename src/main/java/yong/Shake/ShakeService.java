@@ -156,7 +156,7 @@ public class ShakeService extends Service implements SensorEventListener {
 		final String change = pref.getString("change", null);
 		final boolean isPhoneCall = pref.getBoolean("phone", false);
 		final boolean iskilledMessage = pref.getBoolean("killedMessage", false);
-		final boolean iskilledViberate = pref.getBoolean("killedVibrator",
+		final boolean iskilledVibrate = pref.getBoolean("killedVibrator",
 				false);
 		if (isRinging && isPhoneCall) {//전화가 걸려왔고 받게끔 설정되어 있을때
 			
@@ -189,10 +189,8 @@ public class ShakeService extends Service implements SensorEventListener {
 					if (iskilledMessage)
 						Toast.makeText(
 								ShakeService.this,
-								new StringBuilder().append(killCount)
-										.append(getString(R.string.killed))
-										.toString(), Toast.LENGTH_SHORT).show();
-					if (iskilledViberate)
+								killCount + getString(R.string.killed), Toast.LENGTH_SHORT).show();
+					if (iskilledVibrate)
 						vibrator.vibrate(200);// 200ms 진동
 				}
 			}
@@ -213,7 +211,7 @@ public class ShakeService extends Service implements SensorEventListener {
 	 */
 	private boolean isKillListDB(String packName) {
 		boolean isResult = false;
-		Cursor cursor = dbOpenHelper.getList(1);
+		Cursor cursor = dbOpenHelper.getList(DBOpenHelper.LIST);
 		if (cursor.moveToFirst()) {
 			do {
 				String name = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
@@ -235,7 +233,7 @@ public class ShakeService extends Service implements SensorEventListener {
 
 		// Below API 8 the package is restarted directly with no list check. From API 8 only
 		// packages in the database list are killed.
-		if (VERSION < 8) {
+		if (VERSION < Build.VERSION_CODES.FROYO) {
 			requestKillProcess(packName);
 		} else {
 
@@ -262,7 +260,7 @@ public class ShakeService extends Service implements SensorEventListener {
 		List<ActivityManager.RunningTaskInfo> runningTaskList = am.getRunningTasks(TASK_NUM);
 		String currentTaskName = runningTaskList.get(0).baseActivity.getPackageName();
 
-		if (VERSION < 8) {
+		if (VERSION < Build.VERSION_CODES.FROYO) {
 			for (int i = 0; i < runningTaskList.size(); i++) {
 				String packName = runningTaskList.get(i).baseActivity.getPackageName();
 				// Tasks with no running activities are skipped.
@@ -289,18 +287,16 @@ public class ShakeService extends Service implements SensorEventListener {
 	 */
 	private boolean isHome() {
 		List<ActivityManager.RunningTaskInfo> runningTaskList = am.getRunningTasks(TASK_NUM);
-		String homeLaucher = runningTaskList.get(0).baseActivity.getPackageName();
+		String currentPackName = runningTaskList.get(0).baseActivity.getPackageName();
 
 		boolean flag = false;
-		ResolveInfo ri;
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_HOME);
 		PackageManager pm = getPackageManager();
-		java.util.List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
-		for (ResolveInfo ri1 : list) {
-			ri = ri1;
+		List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
+		for (ResolveInfo ri : list) {
 			String homeLauncher = ri.activityInfo.packageName;
-			if (homeLaucher.equals(homeLauncher)) {
+			if (currentPackName.equals(homeLauncher)) {
 				flag = true;
 				break;
 			}
@@ -309,9 +305,9 @@ public class ShakeService extends Service implements SensorEventListener {
 	}
 
 	private boolean isMyApp() {
-		String homeLaucher = am.getRunningTasks(TASK_NUM).get(0).baseActivity
+		String currentPackName = am.getRunningTasks(TASK_NUM).get(0).baseActivity
 				.getPackageName();
-		return homeLaucher.equals(getPackageName());
+		return currentPackName.equals(getPackageName());
 	}
 
 	//센서값 변화
@@ -341,7 +337,7 @@ public class ShakeService extends Service implements SensorEventListener {
 
 	
 	public void requestKillProcess(final String killApp) {
-		if (VERSION < 8) {
+		if (VERSION < Build.VERSION_CODES.FROYO) {
 			killCount++;
 			am.restartPackage(killApp);
 		} else {

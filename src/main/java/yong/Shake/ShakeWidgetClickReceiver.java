@@ -53,7 +53,7 @@ public class ShakeWidgetClickReceiver extends BroadcastReceiver {
 	private void work() {
 		killCount = 0;
 		final boolean iskilledMessage = pref.getBoolean("killedMessage", false);
-		final boolean iskilledViberate = pref.getBoolean("killedVibrator",
+		final boolean iskilledVibrate = pref.getBoolean("killedVibrator",
 				false);
 		runningAppKill();
 		// The message shows whenever it is enabled, even with a count of 0. Vibration needs at
@@ -64,10 +64,8 @@ public class ShakeWidgetClickReceiver extends BroadcastReceiver {
 				if (iskilledMessage)
 					Toast.makeText(
 							context,
-							new StringBuilder().append(killCount)
-									.append(context.getString(R.string.killed))
-									.toString(), Toast.LENGTH_SHORT).show();
-				if (killCount > 0 && iskilledViberate)
+							killCount + context.getString(R.string.killed), Toast.LENGTH_SHORT).show();
+				if (killCount > 0 && iskilledVibrate)
 					vibrator.vibrate(200);// 200ms 진동
 			}
 		}, CHECKTIME_TOAST);
@@ -76,7 +74,7 @@ public class ShakeWidgetClickReceiver extends BroadcastReceiver {
 
 	private boolean isKillListDB(String packName) {
 		boolean isResult = false;
-		Cursor cursor = dbOpenHelper.getList(1);
+		Cursor cursor = dbOpenHelper.getList(DBOpenHelper.LIST);
 		if (cursor.moveToFirst()) {
 			do {
 				String name = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
@@ -95,7 +93,7 @@ public class ShakeWidgetClickReceiver extends BroadcastReceiver {
 		List<ActivityManager.RunningTaskInfo> runningTaskList = am.getRunningTasks(TASK_NUM);
 
 		// Below API 8 every running task is restarted with no list check.
-		if (VERSION < 8) {
+		if (VERSION < Build.VERSION_CODES.FROYO) {
 			for (int i = 0; i < runningTaskList.size(); i++) {
 				String packName = runningTaskList.get(i).baseActivity.getPackageName();
 				if (runningTaskList.get(i).numRunning != 0) {
@@ -114,12 +112,12 @@ public class ShakeWidgetClickReceiver extends BroadcastReceiver {
 	}
 
 	private boolean isMyApp() {
-		String homeLaucher = am.getRunningTasks(TASK_NUM).get(0).baseActivity.getPackageName();
-		return homeLaucher.equals(context.getPackageName());
+		String currentPackName = am.getRunningTasks(TASK_NUM).get(0).baseActivity.getPackageName();
+		return currentPackName.equals(context.getPackageName());
 	}
 
 	public void requestKillProcess(final String killApp) {
-		if (VERSION < 8) {
+		if (VERSION < Build.VERSION_CODES.FROYO) {
 			killCount++;
 			am.restartPackage(killApp);
 		} else {
