@@ -75,7 +75,7 @@ public class ShakePreference extends PreferenceActivity implements SensorEventLi
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		// Only the first 50 running services are checked, and any service from this package counts
 		// as the shake service running.
-		List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(50);
+		List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(PackageList.SERVICE_NUM);
 		boolean flag = false;
 		for(ActivityManager.RunningServiceInfo i : list){
 			if(i.service.getPackageName().equals(getPackageName())) {
@@ -157,9 +157,9 @@ public class ShakePreference extends PreferenceActivity implements SensorEventLi
 				public void onClick(DialogInterface dialog, int which) {
 					int sensitivity = sb.getProgress();
 					sensitivity_prefScreen.setSummary(String.valueOf(sensitivity));
-					// This adds back the same offset of 10 removed when the bar was filled, so
+					// This adds back the same MINSEEKBAR offset removed when the bar was filled, so
 					// progress 20 is stored as 30.
-					edit.putInt("sensitivity", sensitivity + 10);
+					edit.putInt("sensitivity", sensitivity + MINSEEKBAR);
 					edit.commit();
 					setSensor(true);
 					sensorTest_prefScreen.setTitle(R.string.clickTest);
@@ -177,8 +177,7 @@ public class ShakePreference extends PreferenceActivity implements SensorEventLi
 				// The label shows the raw bar position, not the stored threshold.
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					tv.setText(R.string.sensitivity);
-					int sensitivity = progress;
-					tv.append(" : " + sensitivity);
+					tv.append(" : " + progress);
 				}
 			});
 		// 트레이에 표시

@@ -26,14 +26,14 @@ public class ShakeReBootReceiver extends BroadcastReceiver {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		// The "restart" setting controls whether the service is started at boot.
 		boolean flag = sp.getBoolean("restart",false);
-		boolean nofiFlag = sp.getBoolean("notification",false);
+		boolean notiFlag = sp.getBoolean("notification",false);
 		// Other broadcast actions are ignored.
 		if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 			if(flag) {
 				Intent i = new Intent(context, ShakeService.class);
 				context.startService(i);
 			}
-			if(nofiFlag) {
+			if(notiFlag) {
 				showNotification(context);
 			}
 		}
