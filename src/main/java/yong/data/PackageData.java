@@ -16,24 +16,24 @@ public class PackageData implements Comparable<PackageData>{
     public boolean isCheck;
 	
     public int compareTo(PackageData another) {
-    	String comp2 = another.name;
-    	int leng = (comp2.length() < this.name.length()) ? comp2.length() : this.name.length();
+    	String anotherName = another.name;
+    	int length = (anotherName.length() < this.name.length()) ? anotherName.length() : this.name.length();
     	
-    	int ii = 0;
-    	for(int i=0; i<leng; i++){
-    		if(this.name.charAt(i)==comp2.charAt(i)){
-    			ii = 0;
+    	int result = 0;
+    	for(int i=0; i<length; i++){
+    		if(this.name.charAt(i)==anotherName.charAt(i)){
+    			result = 0;
     		}
-    		else if(this.name.charAt(i)>comp2.charAt(i)){
-    			ii = 1;
+    		else if(this.name.charAt(i)>anotherName.charAt(i)){
+    			result = 1;
     			break;
     		}
     		else{
-    			ii = -1;
+    			result = -1;
     			break;
     		}
     	}
     	
-    	return (ii != 0) ? ii : this.name.length() - comp2.length();
+    	return (result != 0) ? result : this.name.length() - anotherName.length();
     }
 }

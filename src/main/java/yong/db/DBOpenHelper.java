@@ -65,32 +65,32 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		database = getWritableDatabase();
 
 		String[] whereArgs = { id };
-		int check = database.update(TABLE_NAME, values, "_ID = ?", whereArgs);
-		return (check > 0);
+		int count = database.update(TABLE_NAME, values, "_ID = ?", whereArgs);
+		return (count > 0);
 	}
 	
 	public boolean update(String packName, ContentValues values) {
 		database = getWritableDatabase();
 
 		String[] whereArgs = { packName };
-		int check = database.update(TABLE_NAME, values, "PACKAGE_NAME = ?", whereArgs);
-		return (check > 0);
+		int count = database.update(TABLE_NAME, values, "PACKAGE_NAME = ?", whereArgs);
+		return (count > 0);
 	}
 	
-	public boolean delete(String package_name) {
+	public boolean delete(String packName) {
 		database = getWritableDatabase();
 
-		String[] whereArgs = { package_name };
-		int check = database.delete(TABLE_NAME, "PACKAGE_NAME = ?", whereArgs);
-		return (check > 0);
+		String[] whereArgs = { packName };
+		int count = database.delete(TABLE_NAME, "PACKAGE_NAME = ?", whereArgs);
+		return (count > 0);
 	}
 
 	public boolean insert(ContentValues addRowValue) {
 		database = getWritableDatabase();
 
-		long flag = database.insert(TABLE_NAME, null, addRowValue);
+		long rowId = database.insert(TABLE_NAME, null, addRowValue);
 		// insert returns -1 on failure, so true means a row id was assigned.
-		return (flag >= 0);
+		return (rowId >= 0);
 	}
 	
 	/**

@@ -87,7 +87,7 @@ public class PackageList extends TabActivity implements View.OnClickListener, Ad
 		
 		dbOpenHelper = new DBOpenHelper(this);
 		setDialog();
-		initTabAcvity();
+		initTabActivity();
 		initViews();
 		
 		SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
@@ -137,7 +137,7 @@ public class PackageList extends TabActivity implements View.OnClickListener, Ad
 
 	}
 
-	private void initTabAcvity() {
+	private void initTabActivity() {
 		TabHost tabHost = getTabHost();
 		LayoutInflater.from(this).inflate(R.layout.main, tabHost.getTabContentView(), true);
 		
@@ -234,8 +234,7 @@ public class PackageList extends TabActivity implements View.OnClickListener, Ad
 					packageData.name = cursor.getString(cursor.getColumnIndex("APPNAME"));
 					byte[] imgArr = cursor.getBlob(cursor.getColumnIndex("ICON"));
 					Bitmap bm = BitmapFactory.decodeByteArray(imgArr, 0, imgArr.length);
-					BitmapDrawable bd = new BitmapDrawable(bm);
-					packageData.icon = bd;
+					packageData.icon = new BitmapDrawable(bm);
 					packageData.packName = cursor.getString(cursor.getColumnIndex("PACKAGE_NAME"));
 					arrData.add(packageData);
 					int check = cursor.getInt(cursor.getColumnIndex("CHECKS"));
@@ -332,8 +331,7 @@ public class PackageList extends TabActivity implements View.OnClickListener, Ad
 						// Any other drawable type, such as an adaptive icon, is drawn into a bitmap.
 						Bitmap bm;
 						if (icon instanceof BitmapDrawable) {
-							BitmapDrawable bd = (BitmapDrawable)icon;
-							bm = bd.getBitmap();
+							bm = ((BitmapDrawable) icon).getBitmap();
 						} else {
 							bm = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 							Canvas canvas = new Canvas(bm);
